@@ -1,0 +1,510 @@
+package com.music.arabic.song;
+
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves the shared playlist on its worker thread. It reports
+ * results through local broadcasts. It also stores its status in SharedPreferences, so other
+ * components can poll it.
+ */
+public class Audio271761_PlaylistManager extends IntentService {
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	/**
+	 * Static so callers outside the service see the same playlist. Written on the worker thread.
+	 */
+	private static Playlist currentPlaylist;
+
+	/**
+	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
+	 * the worker thread. It is never reset within one service instance.
+	 */
+	private volatile boolean cancelled;
+
+	private volatile Playlist.Serializer loadTask;
+
+	private volatile Playlist.Expander expandTask;
+
+	private LocalBroadcastManager broadcastManager;
+
+	public Audio271761_PlaylistManager() {
+		super((Audio271761_PlaylistManager.class.getSimpleName()));
+	}
+
+	static Intent createLoadIntent(final Context context, final String fileName) {
+		final Intent intent = new Intent
+		(
+			ACTION_LOAD,
+			null,
+			context,
+			Audio271761_PlaylistManager.class
+		);
+
+		intent.putExtra(EXTRA_FILENAME, fileName);
+		// A maxAge of 0 turns off the staleness check. Without this extra, onHandleIntent defaults
+		// to one day.
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+
+		return intent;
+	}
+
+	private Playlist loadPlaylist(final String fileName, final long maxAge) {
+		Playlist result = null;
+
+		// Kept in a field so onStartCommand and onDestroy can cancel it.
+		loadTask = new Playlist.Serializer();
+
+		if (loadTask != null) {
+			try {
+				final long startTimeMillisecs = System.currentTimeMillis();
+
+				loadTask.read(this, fileName);
+
+				// A cancelled or failed read returns null without touching the status, which stays
+				// LOADING.
+				if ((loadTask.isCancelled()) ||
+							(loadTask.state == Playlist.Serializer.State.FAILED)) {
+					return result;
+				}
+
+				// Example: saved 1000 ms before the start with maxAge 86400000 is fresh. A
+				// negative age, meaning a save time later than now, counts as stale.
+				final long age = startTimeMillisecs - loadTask.savedTimeMillis;
+
+				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+					setStatus(PlaylistStatus.STALE);
+					return result;
+				}
+
+				result = new Playlist(loadTask, this);
+
+				setStatus(PlaylistStatus.FRESH);
+
+				AudioService.onPlaylistLoaded(result);
+			} catch (final FileNotFoundException ex) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (final IOException ex) {
+				ex.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+
+		return result;
+	}
+
+	public static String getPrefix() {
+		return "com.music.arabic.song.Audio271761.PlaylistManager.";
+	}
+
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	private static final String PREFS_NAME = "com.music.arabic.song.Audio271761.PlaylistManager";
+
+	/**
+	 * Static fields initialise in textual order. The constants below must stay after PREFIX or
+	 * they would start with "null".
+	 */
+	private static final String PREFIX = getPrefix();
+
+	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
+
+	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
+
+	private static final String PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
+
+	private static final String PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+
+	private static final String PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+
+	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
+
+	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
+
+	private static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+
+	private static final String ERROR = PREFIX + "broadcast.ERROR";
+
+	/**
+	 * Extras use a different prefix from actions. Receivers must use these exact keys.
+	 */
+	private static final String EXTRA_FILENAME = "com.music.arabic.song.PlaylistManager.extra.FILENAME";
+
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.music.arabic.song.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+	private static final String EXTRA_FILES_RES_ID = "com.music.arabic.song.PlaylistManager.extra.FILES_RES_ID";
+
+	private static final String EXTRA_TITLES_RES_ID = "com.music.arabic.song.PlaylistManager.extra.TITLES_RES_ID";
+
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.music.arabic.song.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.music.arabic.song.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.music.arabic.song.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+	private static final String EXTRA_STATUS = "com.music.arabic.song.PlaylistManager.extra.STATUS";
+
+	private static final String EXTRA_PLAYLIST_ID = "com.music.arabic.song.PlaylistManager.extra.PLAYLIST_ID";
+
+	static PlaylistStatus readStatus(final ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+
+		if (prefs != null) {
+			if (prefs.contains("STATUS")) {
+				// valueOf throws IllegalArgumentException if the stored name is not a current
+				// constant.
+				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			}
+		}
+
+		return result;
+	}
+
+	static boolean isExpanding(final ContextWrapper context) {
+		final boolean result = (readStatus(context) == PlaylistStatus.EXPANDING);
+
+		return result;
+	}
+
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
+
+		final boolean result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+
+		return result;
+	}
+
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
+
+		final boolean result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+
+		return result;
+	}
+
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
+
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
+				// commit() writes synchronously, so readStatus on another thread sees the new
+				// value once this returns.
+				editor.commit();
+			}
+		}
+	}
+
+	private void broadcastError(final String fileName, final String id) {
+		final Intent intent = new Intent();
+
+		intent.setAction(ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, status.name());
+
+		if (fileName != null) {
+			intent.putExtra(EXTRA_FILENAME, fileName);
+		}
+
+		if (id != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, id);
+		}
+
+		broadcastManager.sendBroadcast(intent);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// While saving, loadTask holds the writer, so it is not cancelled and the save can finish.
+		if (status != PlaylistStatus.SAVING) {
+			if ((loadTask != null) &&
+				((loadTask.state == Playlist.Serializer.State.PENDING) ||
+					(loadTask.state == Playlist.Serializer.State.RUNNING))) {
+				loadTask.state = Playlist.Serializer.State.CANCELLED;
+			}
+		}
+
+		if ((expandTask != null) &&
+			((expandTask.state == Playlist.Expander.State.PENDING) ||
+				(expandTask.state == Playlist.Expander.State.RUNNING))) {
+			expandTask.cancel();
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(final Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+
+			if (ACTION_LOAD.equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+
+				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+
+				final long maxAge =
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
+
+				if ((fileName != null) && (!"".equals(fileName))) {
+					final Playlist playlist = loadPlaylist(fileName, maxAge);
+
+					// A cancel from onStartCommand, or either task being cancelled, reports
+					// CANCELLED_LOADING instead of a result.
+					if ((!cancelled) &&
+								((loadTask == null) || (!loadTask.isCancelled())) &&
+								((expandTask == null) || (!expandTask.isCancelled()))) {
+						if (playlist != null) {
+							if (playlist != null) {
+								final Intent intent2 = new Intent();
+								intent2.setAction(PLAYLIST_LOADED);
+								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								currentPlaylist = playlist;
+								intent2.putExtra(EXTRA_FILENAME, fileName);
+								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(intent2);
+							}
+						} else {
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
+							// ERROR_LOADING, or still LOADING after a cancelled or failed read.
+							final Intent intent2 = new Intent();
+							intent2.setAction(NOT_LOADED);
+							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							intent2.putExtra(EXTRA_STATUS, status.name());
+							intent2.putExtra(EXTRA_FILENAME, fileName);
+							broadcastManager.sendBroadcast(intent2);
+						}
+					} else {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(fileName, null);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(fileName, null);
+				}
+			}
+
+			else if (ACTION_EXPAND.equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				Playlist playlist = null;
+				final Playlist outputPlayList = currentPlaylist;
+
+				if (outputPlayList != null) {
+					final String playlistId = outputPlayList.id;
+
+					// Callers must supply all four ids. The default 0 is not a valid resource, and
+					// getStringArray throws for it.
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+
+					// An empty file name turns saving off. A null name keeps the extra, and
+					// savePlaylist then reports ERROR_SAVING.
+					final boolean saveAfterExpanding = ("".equals(fileName)
+																		? false
+																		: intent.getBooleanExtra(
+																			EXTRA_SAVE_AFTER_EXPANDING,
+																			false
+																		));
+
+					if (cancelled) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, outputPlayList.id);
+					} else {
+						if (outputPlayList != null) {
+							final Resources resources = getResources();
+
+							if (resources != null) {
+								expandTask =
+									new Playlist
+										.Expander
+										(outputPlayList.id, outputPlayList.name);
+
+								if (expandTask != null) {
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles =
+										resources.getStringArray(titlesResId);
+									final String[] descriptions =
+										resources.getStringArray(descriptionsResId);
+									final String[] trackTypes =
+										resources.getStringArray(trackTypesResId);
+
+									expandTask.title = outputPlayList.title;
+									expandTask.artwork = outputPlayList.artwork;
+									expandTask.description = outputPlayList.description;
+									expandTask.category = outputPlayList.category;
+
+									playlist = expandTask
+										.expand(
+											files,
+											titles,
+											descriptions,
+											trackTypes
+										)
+										.build();
+								}
+							}
+						}
+					}
+
+					// Cancellation is checked before the result, so a cancelled expansion never
+					// broadcasts PLAYLIST_EXPANDED.
+					if ((expandTask != null) && (expandTask.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, outputPlayList.id);
+					} else if (playlist != null) {
+						setStatus(PlaylistStatus.EXPANDED);
+
+						AudioService.onPlaylistExpanded(outputPlayList);
+
+						if (playlist != null) {
+							final Intent intent2 = new Intent();
+							intent2.setAction(PLAYLIST_EXPANDED);
+							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(intent2);
+						}
+
+						if (saveAfterExpanding) {
+							savePlaylist(playlist, fileName);
+						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, playlistId);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			} else if (ACTION_SAVE.equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+			} else if (ACTION_CANCEL.equals(action)) {
+				// Cancelling is handled in onStartCommand
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
+
+			// Handled here because onStartCommand runs on the main thread at once, while
+			// onHandleIntent would queue behind the running job.
+			if (ACTION_CANCEL.equals(action)) {
+				cancelled = true;
+
+				if (loadTask != null) {
+					loadTask.state = Playlist.Serializer.State.CANCELLED;
+				}
+
+				if (expandTask != null) {
+					expandTask.cancel();
+				}
+
+				// stopSelf() with no id stops the service even with intents still queued.
+				// onDestroy then cancels any pending tasks.
+				stopSelf();
+			}
+		}
+
+		// The cancel intent still reaches the queue, where onHandleIntent ignores it.
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	private void savePlaylist(final Playlist outputPlayList, final String fileName) {
+		// Needs a playlist and a non-empty file name, otherwise it reports ERROR_SAVING.
+		if ((outputPlayList == null) || (fileName == null) || ("".equals(fileName))) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(fileName, null);
+		} else {
+			setStatus(PlaylistStatus.SAVING);
+
+			loadTask =
+				new Playlist.
+					Serializer
+					(outputPlayList);
+
+			if (loadTask != null) {
+				DataOutputStream dos = null;
+
+				try {
+					loadTask.state = Playlist.Serializer.State.RUNNING;
+
+					try {
+						dos = new DataOutputStream(
+							new BufferedOutputStream(
+								openFileOutput(fileName, Context.MODE_PRIVATE)
+							)
+						);
+
+						loadTask.write(dos);
+						loadTask.state = Playlist.Serializer.State.FINISHED;
+					} catch (final IOException ex) {
+						loadTask.state = Playlist.Serializer.State.FAILED;
+
+						// Rethrown after marking FAILED. The finally block closes the stream, then
+						// the outer catch reports ERROR_SAVING.
+						throw ex;
+					} finally {
+						if (dos != null) {
+							dos.flush();
+							dos.close();
+						}
+					}
+
+					// Reached only if both the write and the close succeed. An IOException from
+					// flush or close also goes to the outer catch.
+					setStatus(PlaylistStatus.SAVED);
+
+					final Intent intent2 = new Intent();
+					intent2.setAction(PLAYLIST_SAVED);
+					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					intent2.putExtra(EXTRA_FILENAME, fileName);
+					broadcastManager.sendBroadcast(intent2);
+					// Returning skips the error reporting below.
+					return;
+				} catch (final IOException ex) {
+					ex.printStackTrace();
+				}
+
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(fileName, null);
+			}
+		}
+	}
+}
