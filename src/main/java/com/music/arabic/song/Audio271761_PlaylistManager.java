@@ -124,42 +124,42 @@ public class Audio271761_PlaylistManager extends IntentService {
 	 */
 	private static final String PREFIX = getPrefix();
 
-	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
+	static final String ACTION_LOAD = PREFIX + "action.LOAD";
 
-	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
+	static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 
-	private static final String PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
+	static final String PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
 
-	private static final String PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	static final String PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
-	private static final String PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+	static final String PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
 
-	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
+	static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 
-	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
+	static final String ACTION_SAVE = PREFIX + "action.SAVE";
 
-	private static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
-	private static final String ERROR = PREFIX + "broadcast.ERROR";
+	static final String ERROR = PREFIX + "broadcast.ERROR";
 
 	/**
 	 * Extras use a different prefix from actions. Receivers must use these exact keys.
 	 */
-	private static final String EXTRA_FILENAME = "com.music.arabic.song.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.music.arabic.song.PlaylistManager.extra.FILENAME";
 
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.music.arabic.song.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.music.arabic.song.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_FILES_RES_ID = "com.music.arabic.song.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_FILES_RES_ID = "com.music.arabic.song.PlaylistManager.extra.FILES_RES_ID";
 
-	private static final String EXTRA_TITLES_RES_ID = "com.music.arabic.song.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.music.arabic.song.PlaylistManager.extra.TITLES_RES_ID";
 
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.music.arabic.song.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.music.arabic.song.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.music.arabic.song.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.music.arabic.song.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.music.arabic.song.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.music.arabic.song.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String EXTRA_STATUS = "com.music.arabic.song.PlaylistManager.extra.STATUS";
+	static final String EXTRA_STATUS = "com.music.arabic.song.PlaylistManager.extra.STATUS";
 
 	private static final String EXTRA_PLAYLIST_ID = "com.music.arabic.song.PlaylistManager.extra.PLAYLIST_ID";
 

@@ -344,6 +344,9 @@ return new ServiceBinder<>(this);
 @Override
 public void onCreate() {
 super.onCreate();
+// The cache's helpers have no Context of their own: the network check and the download folder.
+NetworkChecker.context = getApplicationContext();
+AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 localBroadcastManager = LocalBroadcastManager.getInstance(this);
 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

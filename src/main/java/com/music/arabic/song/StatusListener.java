@@ -1,0 +1,5 @@
+package com.music.arabic.song;
+
+interface StatusListener {
+	void onStatusChanged(String hashKey, CacheItem.Status status);
+}

@@ -1,0 +1,5 @@
+package com.music.arabic.song;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}
