@@ -56,7 +56,7 @@ public class Audio271761 extends ListActivity {
 
 	private View trackInfoView;
 
-	private TrackLookup trackLookup;
+	TrackLookup trackLookup;
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override

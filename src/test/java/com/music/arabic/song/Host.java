@@ -26,10 +26,17 @@ final class Host {
 	}
 
 	/**
-	 * Runs the oldest service start that the app asked for, then delivers what it broadcast.
+	 * Runs the oldest IntentService start that the app asked for, then delivers what it broadcast.
+	 * The tests create the cache service themselves, so a bind to it is passed over.
 	 */
 	static void runStartedService() throws ClassNotFoundException {
-		runStartedService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+
+		while (AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+
+		runStartedService(intent);
 	}
 
 	@SuppressWarnings("unchecked")
