@@ -3,7 +3,6 @@ package com.music.arabic.song;
 import static com.music.arabic.song.Audio271761_PlaylistManager.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
