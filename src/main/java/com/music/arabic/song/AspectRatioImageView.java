@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -54,13 +55,14 @@ public class AspectRatioImageView extends ImageView {
 	 * Searches ancestors only, nearest first, and returns null when none has the id.
 	 */
 	private View findViewWithId(final int id) {
-		View parent = (View) getParent();
+		ViewParent parent = getParent();
 
-		while (parent != null) {
-			if (parent.getId() == id) {
-				return parent;
+		// The window's root has a parent that is no View, which ends the search.
+		while (parent instanceof View) {
+			if (((View) parent).getId() == id) {
+				return (View) parent;
 			}
-			parent = (View) parent.getParent();
+			parent = parent.getParent();
 		}
 
 		return null;

@@ -72,10 +72,13 @@ public class Audio271761_PlaylistManager extends IntentService {
 
 				loadTask.read(this, fileName);
 
-				// A cancelled or failed read returns null without touching the status, which stays
-				// LOADING.
+				// A cancelled read returns null without touching the status, which stays LOADING. A
+				// failed read reports ERROR_LOADING.
 				if ((loadTask.isCancelled()) ||
 							(loadTask.state == Playlist.Serializer.State.FAILED)) {
+					if (loadTask.state == Playlist.Serializer.State.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -296,7 +299,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 							}
 						} else {
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING after a cancelled or failed read.
+							// ERROR_LOADING, or still LOADING after a cancelled read.
 							final Intent intent2 = new Intent();
 							intent2.setAction(NOT_LOADED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -387,7 +390,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(outputPlayList);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent intent2 = new Intent();
@@ -401,7 +404,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -482,8 +485,11 @@ public class Audio271761_PlaylistManager extends IntentService {
 						throw ex;
 					} finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 

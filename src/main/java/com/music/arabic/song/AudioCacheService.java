@@ -641,12 +641,14 @@ intent.addCategory(Intent.CATEGORY_DEFAULT);
 intent.putExtra("com.music.arabic.song.extra.FROM_URI", url);
 intent.putExtra("com.music.arabic.song.extra.TO_PATH", path);
 localBroadcastManager.sendBroadcast(intent);
+onDownloadDone();
 return true;
 }
 }
 }
 boolean canUse = NetworkChecker.isConnected();
 if (!canUse) {
+onDownloadDone();
 return false;
 }
 // Marked QUEUED and the cache folder created before FileDownloader starts, because the download
@@ -681,6 +683,7 @@ startService(intent);
 addPendingDownload(url);
 return true;
 }
+onDownloadDone();
 return false;
 }
 

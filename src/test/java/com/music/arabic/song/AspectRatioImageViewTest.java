@@ -2,6 +2,7 @@ package com.music.arabic.song;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -50,5 +51,10 @@ public class AspectRatioImageViewTest {
 		ancestor.setId(R.id.info_title);
 		ancestor.setLayoutParams(new FrameLayout.LayoutParams(600, 600));
 		assertEquals("300x150", measure(ancestor, "width|height", "0.5"));
+
+		// No ancestor in a window has the id: the search stops at the window's root
+		final FrameLayout content = new FrameLayout(app);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+		assertEquals("400x200", measure(content, "width|height", "0.5"));
 	}
 }

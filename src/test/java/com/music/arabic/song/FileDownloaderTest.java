@@ -126,6 +126,7 @@ public class FileDownloaderTest {
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.queueDownload(url + "/other/song.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.music.arabic.song;
 import static com.music.arabic.song.Audio271761_PlaylistManager.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -83,6 +84,7 @@ public class PlaylistManagerTest {
 
 		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
 		assertEquals(asList(app.getResources().getStringArray(R.array.song_titles)), currentTitles());
+		assertSame(getCurrentPlaylist(), AudioService.playlist);
 		assertEquals(app.getResources().getStringArray(R.array.song_files)[2],
 			getCurrentPlaylist().tracks.get(2).location);
 		assertTrue(app.getFileStreamPath("expanded").exists());
