@@ -32,21 +32,21 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray styledAttrs = context
-			.obtainStyledAttributes(attrs, AttrIds.styleable.AspectRatioImageView, defStyle, 0);
+			.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Flags: bit 1 sizes from the width, bit 2 sizes from the height
-		final int max = styledAttrs.getInt(0, 0);
+		final int matchSize = styledAttrs.getInt(R.styleable.AspectRatioImageView_matchSize, 0);
 
-		matchWidth = (max & 1) == 1;
+		matchWidth = (matchSize & 1) == 1;
 
-		matchHeight = (max & 2) == 2;
+		matchHeight = (matchSize & 2) == 2;
 
-		// -1 means no ancestor cap is applied.
-		ratioViewId = styledAttrs.getResourceId(2, -1);
+		// NO_ID means no ancestor cap is applied.
+		ratioViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 
-		widthRatio = styledAttrs.getFloat(3, 1.0f);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
-		heightRatio = styledAttrs.getFloat(1, 1.0f);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		styledAttrs.recycle();
 	}
@@ -70,9 +70,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int myWidthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int myHeightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-
 		int myWidthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int myHeightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -84,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
 		// With both ratios at 1.0 the ancestor is ignored, even when an id is set.
-		if ((ratioViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((ratioViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			final View ratioView = findViewWithId(ratioViewId);
 
 			if (ratioView != null) {
