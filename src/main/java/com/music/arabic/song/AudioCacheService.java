@@ -94,8 +94,8 @@ String action = intent.getAction();
 if ("com.music.arabic.song.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 final String filename = intent.getStringExtra("com.music.arabic.song.extra.FILENAME");
 if (null != filename && filename.length() > 0) {
-boolean isOtherGuid = intent.getBooleanExtra("com.music.arabic.song.extra.MERGE_AND_DELETE", false);
-if (isOtherGuid) {
+boolean mergeAndDelete = intent.getBooleanExtra("com.music.arabic.song.extra.MERGE_AND_DELETE", false);
+if (mergeAndDelete) {
 if (mergeCache(filename)) {
 lastActivityTime = System.currentTimeMillis();
 broadcastLoaded(filename);
@@ -120,8 +120,8 @@ loadingFileName = "";
 }
 } else if ("com.music.arabic.song.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 final String filename = intent.getStringExtra("com.music.arabic.song.extra.FILENAME");
-boolean isOtherGuid = intent.getBooleanExtra("com.music.arabic.song.extra.MERGE_AND_DELETE", false);
-if (isOtherGuid) {
+boolean mergeAndDelete = intent.getBooleanExtra("com.music.arabic.song.extra.MERGE_AND_DELETE", false);
+if (mergeAndDelete) {
 // Records the other file as not found so isNotFound() reports true for it. loadingFileName is left
 // as it is.
 markNotFound(AudioCacheService.this, filename);
@@ -131,8 +131,8 @@ loadingFileName = "";
 }
 } else if ("com.music.arabic.song.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 final String filename = intent.getStringExtra("com.music.arabic.song.extra.FILENAME");
-boolean isOtherGuid = intent.getBooleanExtra("com.music.arabic.song.extra.MERGE_AND_DELETE", false);
-if (!isOtherGuid && null != filename && filename.equals(loadingFileName)) {
+boolean mergeAndDelete = intent.getBooleanExtra("com.music.arabic.song.extra.MERGE_AND_DELETE", false);
+if (!mergeAndDelete && null != filename && filename.equals(loadingFileName)) {
 broadcastError();
 loadingFileName = "";
 }
@@ -193,7 +193,7 @@ onDownloadDone();
 }
 
 /**
- * onlyCurrentActive is true when the download was started for the cache file that is current now.
+ * forCurrentFile is true when the download was started for the cache file that is current now.
  * Such events are handled even for keys the current map does not track.
  */
 public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -202,12 +202,12 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 public void onReceive(Context context, Intent intent) {
 String action = intent.getAction();
 String filename = intent.getStringExtra("com.music.arabic.song.extra.AUDIO_CACHE_FILENAME");
-boolean onlyCurrentActive = null != filename && filename.equals(currentFileName);
+boolean forCurrentFile = null != filename && filename.equals(currentFileName);
 if ("com.music.arabic.song.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 String key = intent.getStringExtra("com.music.arabic.song.extra.FROM_URI");
 // Events from downloads started under another cache file are ignored unless the current map tracks
 // the key.
-if (key != null && key.length() > 0 && (onlyCurrentActive || cacheMap.isTracked(key))) {
+if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.isTracked(key))) {
 String filePath = intent.getStringExtra("com.music.arabic.song.extra.TO_PATH");
 cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
 addPendingDownload(key);
@@ -217,7 +217,7 @@ broadcastDownloading(key, filePath);
 if ("com.music.arabic.song.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 String key = intent.getStringExtra("com.music.arabic.song.extra.FROM_URI");
 if (key != null && key.length() > 0) {
-if (onlyCurrentActive || cacheMap.isTracked(key)) {
+if (forCurrentFile || cacheMap.isTracked(key)) {
 String filePath = intent.getStringExtra("com.music.arabic.song.extra.TO_PATH");
 cacheMap.setPersistent(key, true);
 cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
@@ -233,7 +233,7 @@ autoplayIntent.send();
 }
 // Read before removePendingDownload, which would make isPending() false. A current-file download
 // always counts, so activeDownloads is decremented for it.
-boolean pending = onlyCurrentActive || isPending(key);
+boolean pending = forCurrentFile || isPending(key);
 removePendingDownload(key);
 broadcastDownloaded(key, filePath);
 if (pending) {
@@ -242,14 +242,14 @@ onDownloadDone();
 }
 // The download belongs to another cache file, so its record is handed to AudioCacheUpdater under
 // that file's name. startUpdater returns early when any of its values is null or empty.
-if (!onlyCurrentActive) {
+if (!forCurrentFile) {
 String filePath = intent.getStringExtra("com.music.arabic.song.extra.TO_PATH");
 startUpdater(filename, key, filePath, intent);
 }
 }
 } else if ("com.music.arabic.song.FileDownloader.broadcast.PROGRESS".equals(action)) {
 String key = intent.getStringExtra("com.music.arabic.song.extra.FROM_URI");
-if (key != null && key.length() > 0 && (onlyCurrentActive || cacheMap.isTracked(key))) {
+if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.isTracked(key))) {
 long bytes = intent.getLongExtra("com.music.arabic.song.extra.PROGRESS_BYTES", 0);
 long total = intent.getLongExtra("com.music.arabic.song.extra.TOTAL_BYTES", 0);
 String path = intent.getStringExtra("com.music.arabic.song.extra.TO_PATH");
@@ -263,16 +263,16 @@ notificationManager.notify(R.id.audio_download_notification, notification);
 }
 } else if ("com.music.arabic.song.FileDownloader.broadcast.CANCELLED".equals(action)) {
 String key = intent.getStringExtra("com.music.arabic.song.extra.FROM_URI");
-if (key != null && key.length() > 0 && (onlyCurrentActive || cacheMap.isTracked(key))) {
+if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.isTracked(key))) {
 cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-if (onlyCurrentActive || isPending(key)) {
+if (forCurrentFile || isPending(key)) {
 removePendingDownload(key);
 onDownloadDone();
 }
 }
 } else if ("com.music.arabic.song.FileDownloader.broadcast.ERROR".equals(action)) {
 String key = intent.getStringExtra("com.music.arabic.song.extra.FROM_URI");
-if (key != null && key.length() > 0 && (onlyCurrentActive || cacheMap.isTracked(key))) {
+if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.isTracked(key))) {
 cacheMap.setStatus(key, CacheItem.Status.ERROR);
 String error = intent.getStringExtra("com.music.arabic.song.extra.ERROR_MESSAGE");
 // With a message, receivers get the downloader's text in the FILE extra. broadcastError() sends an
@@ -286,7 +286,7 @@ localBroadcastManager.sendBroadcast(errorIntent);
 } else {
 broadcastError();
 }
-if (onlyCurrentActive || isPending(key)) {
+if (forCurrentFile || isPending(key)) {
 removePendingDownload(key);
 onDownloadDone();
 }
@@ -473,14 +473,14 @@ filename = currentFileName;
 startLoader(filename);
 } else if (action.equals("com.music.arabic.song.AudioCache.action.SET_ITEM")) {
 } else if (action.equals("com.music.arabic.song.AudioCache.action.DOWNLOAD")) {
-String queryFilename = intent.getStringExtra("com.music.arabic.song.extra.FROM_URI");
+String url = intent.getStringExtra("com.music.arabic.song.extra.FROM_URI");
 boolean reDownloadComplete = intent.getBooleanExtra("com.music.arabic.song.extra.OVERWRITE", false);
-boolean autoplayResult = intent.getBooleanExtra("com.music.arabic.song.extra.AUTOPLAY", false);
+boolean autoplay = intent.getBooleanExtra("com.music.arabic.song.extra.AUTOPLAY", false);
 PendingIntent autoplayIntent = intent.getParcelableExtra("com.music.arabic.song.extra.AUTOPLAY_INTENT");
-download(queryFilename, reDownloadComplete, autoplayResult, autoplayIntent);
+download(url, reDownloadComplete, autoplay, autoplayIntent);
 } else if (action.equals("com.music.arabic.song.AudioCache.action.DELETE")) {
-String item_path_remove = intent.getStringExtra("com.music.arabic.song.extra.FROM_URI");
-deleteCachedFile(item_path_remove);
+String url = intent.getStringExtra("com.music.arabic.song.extra.FROM_URI");
+deleteCachedFile(url);
 }
 // Not restarted after being killed, so each command is handled only while its intent is delivered.
 return Service.START_NOT_STICKY;
@@ -593,7 +593,6 @@ startSaver(filename, cacheMap);
 */
 private void saveIfChanged() {
 if (hasPendingChanges()) {
-long time = System.currentTimeMillis();
 startSaver(currentFileName, cacheMap);
 }
 }
@@ -628,8 +627,7 @@ startForeground(R.id.audio_download_notification, notification);
 if (null != cacheMap && null != url && url.length() > 0) {
 // Unless OVERWRITE is set, an existing cached file is reported as ALREADY_IN_CACHE and marked
 // READY instead of being downloaded.
-boolean checkExists = !reDownloadComplete;
-if (checkExists) {
+if (!reDownloadComplete) {
 if (cacheMap.isCached(url)) {
 String path = cacheMap.getFilePath(url);
 File f = new File(path);
@@ -646,8 +644,7 @@ return true;
 }
 }
 }
-boolean canUse = NetworkChecker.isConnected();
-if (!canUse) {
+if (!NetworkChecker.isConnected()) {
 onDownloadDone();
 return false;
 }
@@ -662,8 +659,7 @@ cacheMap.setFileName(url, filename);
 Intent intent = new Intent(this, FileDownloader.class);
 intent.putExtra("com.music.arabic.song.extra.FROM_URI", url);
 intent.putExtra("com.music.arabic.song.extra.TO_PATH", cacheMap.getFilePath(url));
-String acceptHeader = "audio/*";
-intent.putExtra("com.music.arabic.song.extra.ACCEPT_HEADER", acceptHeader);
+intent.putExtra("com.music.arabic.song.extra.ACCEPT_HEADER", "audio/*");
 intent.putExtra("com.music.arabic.song.extra.AUTOPLAY", autoplay);
 // Ties the download to the cache file current at start; FileDownloaderReceiver compares it with
 // currentFileName when results arrive.
@@ -746,8 +742,7 @@ pendingDownloads = null;
 }
 
 boolean isPending(String url) {
-boolean pending = null != pendingDownloads && null != url && pendingDownloads.contains(url);
-return pending;
+return null != pendingDownloads && null != url && pendingDownloads.contains(url);
 }
 
 /**
@@ -868,8 +863,8 @@ savingFileName = filename;
 ContextCompat.startForegroundService(this, saveIntent);
 }
 
-private void startUpdater(final String currentFileName, final String key, final String path, Intent intent) {
-if (null == currentFileName || currentFileName.isEmpty() || null == key || key.isEmpty() || null == path || path.isEmpty()) {
+private void startUpdater(final String filename, final String key, final String path, Intent intent) {
+if (null == filename || filename.isEmpty() || null == key || key.isEmpty() || null == path || path.isEmpty()) {
 return;
 }
 Intent putIntent = new Intent("com.music.arabic.song.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -878,7 +873,7 @@ if (null != intent) {
 // name.
 putIntent.putExtras(intent.getExtras());
 }
-putIntent.putExtra("com.music.arabic.song.extra.AUDIO_CACHE_FILENAME", currentFileName);
+putIntent.putExtra("com.music.arabic.song.extra.AUDIO_CACHE_FILENAME", filename);
 putIntent.putExtra("com.music.arabic.song.extra.KEY", key);
 putIntent.putExtra("com.music.arabic.song.extra.PATH", path);
 ContextCompat.startForegroundService(this, putIntent);
@@ -888,11 +883,11 @@ ContextCompat.startForegroundService(this, putIntent);
 * Lookup cacheMap from an internal list
 * @return AudioCacheMap or null
 */
-public static AudioCacheMap getCacheMap(String currentFileName) {
+public static AudioCacheMap getCacheMap(String filename) {
 AudioCacheMap cacheMap = null;
-if (null != currentFileName && currentFileName.length() > 0 && null != cacheMaps) {
+if (null != filename && filename.length() > 0 && null != cacheMaps) {
 // Returns null for an empty name or when no map has been stored yet.
-cacheMap = cacheMaps.get(currentFileName);
+cacheMap = cacheMaps.get(filename);
 }
 return cacheMap;
 }
@@ -900,8 +895,8 @@ return cacheMap;
 /**
 * Save cacheMap into an internal list, or remove it when cacheMap is null
 */
-public static void putCacheMap(String currentFileName, AudioCacheMap cacheMap) {
-if (null == currentFileName || currentFileName.length() <= 0) {
+public static void putCacheMap(String filename, AudioCacheMap cacheMap) {
+if (null == filename || filename.length() <= 0) {
 return;
 }
 if (null == cacheMaps) {
@@ -909,9 +904,9 @@ cacheMaps = new ConcurrentHashMap<>();
 }
 if (null != cacheMaps) {
 if (null != cacheMap) {
-cacheMaps.put(currentFileName, cacheMap);
+cacheMaps.put(filename, cacheMap);
 } else {
-cacheMaps.remove(currentFileName);
+cacheMaps.remove(filename);
 }
 }
 }
