@@ -375,9 +375,7 @@ filter.addAction("com.music.arabic.song.FileDownloader.broadcast.CANCELLED");
 filter.addAction("com.music.arabic.song.FileDownloader.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 downloaderReceiver = new FileDownloaderReceiver();
-if (null != downloaderReceiver) {
 localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-}
 }
 if (null == saverReceiver) {
 IntentFilter filter = new IntentFilter("com.music.arabic.song.AudioCacheSaver.broadcast.SAVED");
@@ -385,10 +383,8 @@ filter.addAction("com.music.arabic.song.AudioCacheSaver.broadcast.CANCELLED");
 filter.addAction("com.music.arabic.song.AudioCacheSaver.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 saverReceiver = new AudioCacheSaverReceiver();
-if (null != saverReceiver) {
 localBroadcastManager.registerReceiver(saverReceiver, filter);
 savingFileName = "";
-}
 }
 if (null == loaderReceiver) {
 IntentFilter filter = new IntentFilter("com.music.arabic.song.AudioCacheLoader.broadcast.LOADED");
@@ -397,10 +393,8 @@ filter.addAction("com.music.arabic.song.AudioCacheLoader.broadcast.CANCELLED");
 filter.addAction("com.music.arabic.song.AudioCacheLoader.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 loaderReceiver = new AudioCacheLoaderReceiver();
-if (null != loaderReceiver) {
 localBroadcastManager.registerReceiver(loaderReceiver, filter);
 loadingFileName = "";
-}
 }
 if (null == updaterReceiver) {
 IntentFilter filter = new IntentFilter("com.music.arabic.song.AudioCacheUpdater.broadcast.SAVED");
@@ -408,9 +402,7 @@ filter.addAction("com.music.arabic.song.AudioCacheUpdater.broadcast.CANCELLED");
 filter.addAction("com.music.arabic.song.AudioCacheUpdater.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 updaterReceiver = new AudioCacheUpdaterReceiver();
-if (null != updaterReceiver) {
 localBroadcastManager.registerReceiver(updaterReceiver, filter);
-}
 }
 }
 
@@ -506,7 +498,7 @@ if (NetworkChecker.isConnected() && cacheMap.isCached(filename)) {
 final String filePath = cacheMap.getFilePath(filename);
 if (null != filePath && filePath.length() > 0) {
 File f = new File(filePath);
-if (null != f && f.exists()) {
+if (f.exists()) {
 // Async delete from file system
 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 @Override
@@ -631,7 +623,7 @@ if (!reDownloadComplete) {
 if (cacheMap.isCached(url)) {
 String path = cacheMap.getFilePath(url);
 File f = new File(path);
-if (null != f && f.exists()) {
+if (f.exists()) {
 cacheMap.setStatus(url, CacheItem.Status.READY);
 Intent intent = new Intent();
 intent.setAction("com.music.arabic.song.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -798,7 +790,6 @@ AudioCacheMap oldCacheMap = getCacheMap(newFilename);
 if (null == oldCacheMap) {
 return false;
 }
-if (null != oldCacheMap) {
 oldCacheMap.deleteListener = mapDeleteListener;
 oldCacheMap.statusListener = mapStatusListener;
 if (oldCacheMap != cacheMap && null != cacheMap) {
@@ -808,7 +799,6 @@ oldCacheMap.merge(cacheMap);
 cacheMap = oldCacheMap;
 // The combined map now belongs to the current file; the other name's entry is removed below.
 putCacheMap(currentFileName, cacheMap);
-}
 // Delete the other file's data
 File f = getFileStreamPath(newFilename);
 String path = f.getAbsolutePath();
@@ -902,12 +892,10 @@ return;
 if (null == cacheMaps) {
 cacheMaps = new ConcurrentHashMap<>();
 }
-if (null != cacheMaps) {
 if (null != cacheMap) {
 cacheMaps.put(filename, cacheMap);
 } else {
 cacheMaps.remove(filename);
-}
 }
 }
 
