@@ -33,14 +33,14 @@ public class Audio271761_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private volatile Playlist.Serializer loadTask;
+	private volatile Playlist.Serializer serializer;
 
-	private volatile Playlist.Expander expandTask;
+	private volatile Playlist.Expander expander;
 
 	private LocalBroadcastManager broadcastManager;
 
 	public Audio271761_PlaylistManager() {
-		super((Audio271761_PlaylistManager.class.getSimpleName()));
+		super(Audio271761_PlaylistManager.class.getSimpleName());
 	}
 
 	static Intent createLoadIntent(final Context context, final String fileName) {
@@ -64,44 +64,42 @@ public class Audio271761_PlaylistManager extends IntentService {
 		Playlist result = null;
 
 		// Kept in a field so onStartCommand and onDestroy can cancel it.
-		loadTask = new Playlist.Serializer();
+		serializer = new Playlist.Serializer();
 
-		if (loadTask != null) {
-			try {
-				final long startTimeMillisecs = System.currentTimeMillis();
+		try {
+			final long startTimeMillisecs = System.currentTimeMillis();
 
-				loadTask.read(this, fileName);
+			serializer.read(this, fileName);
 
-				// A cancelled read returns null without touching the status, which stays LOADING. A
-				// failed read reports ERROR_LOADING.
-				if ((loadTask.isCancelled()) ||
-							(loadTask.state == Playlist.Serializer.State.FAILED)) {
-					if (loadTask.state == Playlist.Serializer.State.FAILED) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return result;
+			// A cancelled read returns null without touching the status, which stays LOADING. A
+			// failed read reports ERROR_LOADING.
+			if ((serializer.isCancelled()) ||
+						(serializer.state == Playlist.Serializer.State.FAILED)) {
+				if (serializer.state == Playlist.Serializer.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-
-				// Example: saved 1000 ms before the start with maxAge 86400000 is fresh. A
-				// negative age, meaning a save time later than now, counts as stale.
-				final long age = startTimeMillisecs - loadTask.savedTimeMillis;
-
-				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-					setStatus(PlaylistStatus.STALE);
-					return result;
-				}
-
-				result = new Playlist(loadTask, this);
-
-				setStatus(PlaylistStatus.FRESH);
-
-				AudioService.onPlaylistLoaded(result);
-			} catch (final FileNotFoundException ex) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException ex) {
-				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				return result;
 			}
+
+			// Example: saved 1000 ms before the start with maxAge 86400000 is fresh. A
+			// negative age, meaning a save time later than now, counts as stale.
+			final long age = startTimeMillisecs - serializer.savedTimeMillis;
+
+			if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+				setStatus(PlaylistStatus.STALE);
+				return result;
+			}
+
+			result = new Playlist(serializer, this);
+
+			setStatus(PlaylistStatus.FRESH);
+
+			AudioService.onPlaylistLoaded(result);
+		} catch (final FileNotFoundException ex) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException ex) {
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return result;
@@ -183,25 +181,19 @@ public class Audio271761_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		final boolean result = (readStatus(context) == PlaylistStatus.EXPANDING);
-
-		return result;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 
-		final boolean result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-
-		return result;
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 
-		final boolean result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-
-		return result;
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	private void setStatus(final PlaylistStatus newStatus) {
@@ -248,19 +240,19 @@ public class Audio271761_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// While saving, loadTask holds the writer, so it is not cancelled and the save can finish.
+		// While saving, serializer holds the writer, so it is not cancelled and the save can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loadTask != null) &&
-				((loadTask.state == Playlist.Serializer.State.PENDING) ||
-					(loadTask.state == Playlist.Serializer.State.RUNNING))) {
-				loadTask.state = Playlist.Serializer.State.CANCELLED;
+			if ((serializer != null) &&
+				((serializer.state == Playlist.Serializer.State.PENDING) ||
+					(serializer.state == Playlist.Serializer.State.RUNNING))) {
+				serializer.state = Playlist.Serializer.State.CANCELLED;
 			}
 		}
 
-		if ((expandTask != null) &&
-			((expandTask.state == Playlist.Expander.State.PENDING) ||
-				(expandTask.state == Playlist.Expander.State.RUNNING))) {
-			expandTask.cancel();
+		if ((expander != null) &&
+			((expander.state == Playlist.Expander.State.PENDING) ||
+				(expander.state == Playlist.Expander.State.RUNNING))) {
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -285,27 +277,25 @@ public class Audio271761_PlaylistManager extends IntentService {
 					// A cancel from onStartCommand, or either task being cancelled, reports
 					// CANCELLED_LOADING instead of a result.
 					if ((!cancelled) &&
-								((loadTask == null) || (!loadTask.isCancelled())) &&
-								((expandTask == null) || (!expandTask.isCancelled()))) {
+								((serializer == null) || (!serializer.isCancelled())) &&
+								((expander == null) || (!expander.isCancelled()))) {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, fileName);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
-							}
+							final Intent loadedIntent = new Intent();
+							loadedIntent.setAction(PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
 							// ERROR_LOADING, or still LOADING after a cancelled read.
-							final Intent intent2 = new Intent();
-							intent2.setAction(NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.sendBroadcast(intent2);
+							final Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -320,11 +310,9 @@ public class Audio271761_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				final Playlist outputPlayList = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 
-				if (outputPlayList != null) {
-					final String playlistId = outputPlayList.id;
-
+				if (sourcePlaylist != null) {
 					// Callers must supply all four ids. The default 0 is not a valid resource, and
 					// getStringArray throws for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,78 +323,68 @@ public class Audio271761_PlaylistManager extends IntentService {
 
 					// An empty file name turns saving off. A null name keeps the extra, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = ("".equals(fileName)
-																		? false
-																		: intent.getBooleanExtra(
-																			EXTRA_SAVE_AFTER_EXPANDING,
-																			false
-																		));
+					final boolean saveAfterExpanding = !"".equals(fileName) &&
+						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, outputPlayList.id);
+						broadcastError(null, sourcePlaylist.id);
 					} else {
-						if (outputPlayList != null) {
-							final Resources resources = getResources();
+						final Resources resources = getResources();
 
-							if (resources != null) {
-								expandTask =
-									new Playlist
-										.Expander
-										(outputPlayList.id, outputPlayList.name);
+						if (resources != null) {
+							expander =
+								new Playlist
+									.Expander
+									(sourcePlaylist.id, sourcePlaylist.name);
 
-								if (expandTask != null) {
-									final String[] files = resources.getStringArray(filesResId);
-									final String[] titles =
-										resources.getStringArray(titlesResId);
-									final String[] descriptions =
-										resources.getStringArray(descriptionsResId);
-									final String[] trackTypes =
-										resources.getStringArray(trackTypesResId);
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles =
+								resources.getStringArray(titlesResId);
+							final String[] descriptions =
+								resources.getStringArray(descriptionsResId);
+							final String[] trackTypes =
+								resources.getStringArray(trackTypesResId);
 
-									expandTask.title = outputPlayList.title;
-									expandTask.artwork = outputPlayList.artwork;
-									expandTask.description = outputPlayList.description;
-									expandTask.category = outputPlayList.category;
+							expander.title = sourcePlaylist.title;
+							expander.artwork = sourcePlaylist.artwork;
+							expander.description = sourcePlaylist.description;
+							expander.category = sourcePlaylist.category;
 
-									playlist = expandTask
-										.expand(
-											files,
-											titles,
-											descriptions,
-											trackTypes
-										)
-										.build();
-								}
-							}
+							playlist = expander
+								.expand(
+									files,
+									titles,
+									descriptions,
+									trackTypes
+								)
+								.build();
 						}
 					}
 
 					// Cancellation is checked before the result, so a cancelled expansion never
 					// broadcasts PLAYLIST_EXPANDED.
-					if ((expandTask != null) && (expandTask.isCancelled())) {
+					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, outputPlayList.id);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						AudioService.onPlaylistExpanded(playlist);
 
-						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
-						}
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -431,12 +409,12 @@ public class Audio271761_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 
-				if (loadTask != null) {
-					loadTask.state = Playlist.Serializer.State.CANCELLED;
+				if (serializer != null) {
+					serializer.state = Playlist.Serializer.State.CANCELLED;
 				}
 
-				if (expandTask != null) {
-					expandTask.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 
 				// stopSelf() with no id stops the service even with intents still queued.
@@ -457,60 +435,58 @@ public class Audio271761_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			loadTask =
+			serializer =
 				new Playlist.
 					Serializer
 					(outputPlayList);
 
-			if (loadTask != null) {
-				DataOutputStream dos = null;
+			DataOutputStream dos = null;
+
+			try {
+				serializer.state = Playlist.Serializer.State.RUNNING;
 
 				try {
-					loadTask.state = Playlist.Serializer.State.RUNNING;
+					dos = new DataOutputStream(
+						new BufferedOutputStream(
+							openFileOutput(fileName, Context.MODE_PRIVATE)
+						)
+					);
 
-					try {
-						dos = new DataOutputStream(
-							new BufferedOutputStream(
-								openFileOutput(fileName, Context.MODE_PRIVATE)
-							)
-						);
+					serializer.write(dos);
+					serializer.state = Playlist.Serializer.State.FINISHED;
+				} catch (final IOException ex) {
+					serializer.state = Playlist.Serializer.State.FAILED;
 
-						loadTask.write(dos);
-						loadTask.state = Playlist.Serializer.State.FINISHED;
-					} catch (final IOException ex) {
-						loadTask.state = Playlist.Serializer.State.FAILED;
-
-						// Rethrown after marking FAILED. The finally block closes the stream, then
-						// the outer catch reports ERROR_SAVING.
-						throw ex;
-					} finally {
-						if (dos != null) {
-							try {
-								dos.flush();
-							} finally {
-								dos.close();
-							}
+					// Rethrown after marking FAILED. The finally block closes the stream, then
+					// the outer catch reports ERROR_SAVING.
+					throw ex;
+				} finally {
+					if (dos != null) {
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
 						}
 					}
-
-					// Reached only if both the write and the close succeed. An IOException from
-					// flush or close also goes to the outer catch.
-					setStatus(PlaylistStatus.SAVED);
-
-					final Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_SAVED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.sendBroadcast(intent2);
-					// Returning skips the error reporting below.
-					return;
-				} catch (final IOException ex) {
-					ex.printStackTrace();
 				}
 
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(fileName, null);
+				// Reached only if both the write and the close succeed. An IOException from
+				// flush or close also goes to the outer catch.
+				setStatus(PlaylistStatus.SAVED);
+
+				final Intent savedIntent = new Intent();
+				savedIntent.setAction(PLAYLIST_SAVED);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra(EXTRA_FILENAME, fileName);
+				broadcastManager.sendBroadcast(savedIntent);
+				// Returning skips the error reporting below.
+				return;
+			} catch (final IOException ex) {
+				ex.printStackTrace();
 			}
+
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(fileName, null);
 		}
 	}
 }
