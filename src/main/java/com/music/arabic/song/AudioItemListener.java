@@ -19,12 +19,12 @@ final class AudioItemListener implements TrackLookup.Callback {
 	}
 
 	@Override
-	public void onStatus(final String listing, final int status) {
+	public void onStatus(final String message, final int status) {
 		// Only these two status codes keep the message
 		if ((status == -3) ||
 					(status == -1)) {
 			// Any other status leaves the previous lastLookupError unchanged.
-			owner.lastLookupError = listing;
+			owner.lastLookupError = message;
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class TrackLookup extends Thread {
 		 */
 		void onResult(TrackLookupResult info);
 
-		void onStatus(String listing, int status);
+		void onStatus(String message, int status);
 	}
 
 	private final String location;
