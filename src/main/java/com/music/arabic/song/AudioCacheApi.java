@@ -18,7 +18,7 @@ interface AudioCacheApi {
 
 	void setPersistent(String fromUrl, boolean persistent);
 
-	void setProgress(String hashKey, int progress);
+	void setProgress(String key, int progress);
 
 	boolean queueDownload(String url);
 

@@ -532,16 +532,16 @@ private StatusListener mapStatusListener = new StatusListener() {
 // Every status change counts as activity for hasPendingChanges(). It is broadcast as STATUS_CHANGE
 // and passed on to statusListener when one is set.
 @Override
-public void onStatusChanged(String hashKey, CacheItem.Status status) {
+public void onStatusChanged(String key, CacheItem.Status status) {
 lastActivityTime = System.currentTimeMillis();
 Intent intent = new Intent();
 intent.setAction("com.music.arabic.song.AudioCache.broadcast.STATUS_CHANGE");
 intent.addCategory(Intent.CATEGORY_DEFAULT);
 intent.putExtra("com.music.arabic.song.extra.STATUS", status.name());
-intent.putExtra("com.music.arabic.song.extra.FILE", hashKey);
+intent.putExtra("com.music.arabic.song.extra.FILE", key);
 localBroadcastManager.sendBroadcast(intent);
 if (null != statusListener) {
-statusListener.onStatusChanged(hashKey, status);
+statusListener.onStatusChanged(key, status);
 }
 }
 };
@@ -676,9 +676,9 @@ return false;
 }
 
 @Override
-public void setProgress(String hashKey, int progress) {
+public void setProgress(String key, int progress) {
 if (null != cacheMap) {
-cacheMap.setProgress(hashKey, progress);
+cacheMap.setProgress(key, progress);
 }
 }
 

@@ -136,7 +136,7 @@ class Playlist {
 	}
 
 	/**
-	 * The playlist under construction: it takes the output playlist's fields, then one track per
+	 * The playlist under construction: it takes the source playlist's fields, then one track per
 	 * bundled file.
 	 */
 	static final class Expander extends Playlist {

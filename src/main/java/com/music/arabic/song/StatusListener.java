@@ -1,5 +1,5 @@
 package com.music.arabic.song;
 
 interface StatusListener {
-	void onStatusChanged(String hashKey, CacheItem.Status status);
+	void onStatusChanged(String key, CacheItem.Status status);
 }
