@@ -35,7 +35,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 
 	private volatile Playlist.Serializer serializer;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.Expander expandTask;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -249,10 +249,10 @@ public class Audio271761_PlaylistManager extends IntentService {
 			}
 		}
 
-		if ((expander != null) &&
-			((expander.state == Playlist.Expander.State.PENDING) ||
-				(expander.state == Playlist.Expander.State.RUNNING))) {
-			expander.cancel();
+		if ((expandTask != null) &&
+			((expandTask.state == Playlist.Expander.State.PENDING) ||
+				(expandTask.state == Playlist.Expander.State.RUNNING))) {
+			expandTask.cancel();
 		}
 
 		super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING instead of a result.
 					if ((!cancelled) &&
 								((serializer == null) || (!serializer.isCancelled())) &&
-								((expander == null) || (!expander.isCancelled()))) {
+								((expandTask == null) || (!expandTask.isCancelled()))) {
 						if (playlist != null) {
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction(PLAYLIST_LOADED);
@@ -333,7 +333,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 
 						if (resources != null) {
-							expander =
+							expandTask =
 								new Playlist
 									.Expander
 									(sourcePlaylist.id, sourcePlaylist.name);
@@ -346,12 +346,12 @@ public class Audio271761_PlaylistManager extends IntentService {
 							final String[] trackTypes =
 								resources.getStringArray(trackTypesResId);
 
-							expander.title = sourcePlaylist.title;
-							expander.artwork = sourcePlaylist.artwork;
-							expander.description = sourcePlaylist.description;
-							expander.category = sourcePlaylist.category;
+							expandTask.title = sourcePlaylist.title;
+							expandTask.artwork = sourcePlaylist.artwork;
+							expandTask.description = sourcePlaylist.description;
+							expandTask.category = sourcePlaylist.category;
 
-							playlist = expander
+							playlist = expandTask
 								.expand(
 									files,
 									titles,
@@ -364,7 +364,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before the result, so a cancelled expansion never
 					// broadcasts PLAYLIST_EXPANDED.
-					if ((expander != null) && (expander.isCancelled())) {
+					if ((expandTask != null) && (expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (playlist != null) {
@@ -413,8 +413,8 @@ public class Audio271761_PlaylistManager extends IntentService {
 					serializer.state = Playlist.Serializer.State.CANCELLED;
 				}
 
-				if (expander != null) {
-					expander.cancel();
+				if (expandTask != null) {
+					expandTask.cancel();
 				}
 
 				// stopSelf() with no id stops the service even with intents still queued.

@@ -375,7 +375,9 @@ filter.addAction("com.music.arabic.song.FileDownloader.broadcast.CANCELLED");
 filter.addAction("com.music.arabic.song.FileDownloader.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 downloaderReceiver = new FileDownloaderReceiver();
+if (null != downloaderReceiver) {
 localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+}
 }
 if (null == saverReceiver) {
 IntentFilter filter = new IntentFilter("com.music.arabic.song.AudioCacheSaver.broadcast.SAVED");
@@ -383,8 +385,10 @@ filter.addAction("com.music.arabic.song.AudioCacheSaver.broadcast.CANCELLED");
 filter.addAction("com.music.arabic.song.AudioCacheSaver.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 saverReceiver = new AudioCacheSaverReceiver();
+if (null != saverReceiver) {
 localBroadcastManager.registerReceiver(saverReceiver, filter);
 savingFileName = "";
+}
 }
 if (null == loaderReceiver) {
 IntentFilter filter = new IntentFilter("com.music.arabic.song.AudioCacheLoader.broadcast.LOADED");
@@ -393,8 +397,10 @@ filter.addAction("com.music.arabic.song.AudioCacheLoader.broadcast.CANCELLED");
 filter.addAction("com.music.arabic.song.AudioCacheLoader.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 loaderReceiver = new AudioCacheLoaderReceiver();
+if (null != loaderReceiver) {
 localBroadcastManager.registerReceiver(loaderReceiver, filter);
 loadingFileName = "";
+}
 }
 if (null == updaterReceiver) {
 IntentFilter filter = new IntentFilter("com.music.arabic.song.AudioCacheUpdater.broadcast.SAVED");
@@ -402,7 +408,9 @@ filter.addAction("com.music.arabic.song.AudioCacheUpdater.broadcast.CANCELLED");
 filter.addAction("com.music.arabic.song.AudioCacheUpdater.broadcast.ERROR");
 filter.addCategory(Intent.CATEGORY_DEFAULT);
 updaterReceiver = new AudioCacheUpdaterReceiver();
+if (null != updaterReceiver) {
 localBroadcastManager.registerReceiver(updaterReceiver, filter);
+}
 }
 }
 
@@ -498,7 +506,7 @@ if (NetworkChecker.isConnected() && cacheMap.isCached(filename)) {
 final String filePath = cacheMap.getFilePath(filename);
 if (null != filePath && filePath.length() > 0) {
 File f = new File(filePath);
-if (f.exists()) {
+if (null != f && f.exists()) {
 // Async delete from file system
 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 @Override
@@ -623,7 +631,7 @@ if (!reDownloadComplete) {
 if (cacheMap.isCached(url)) {
 String path = cacheMap.getFilePath(url);
 File f = new File(path);
-if (f.exists()) {
+if (null != f && f.exists()) {
 cacheMap.setStatus(url, CacheItem.Status.READY);
 Intent intent = new Intent();
 intent.setAction("com.music.arabic.song.AudioCache.broadcast.ALREADY_IN_CACHE");
